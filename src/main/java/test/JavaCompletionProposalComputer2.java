@@ -10,6 +10,7 @@ import java.util.ListIterator;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.JavaModelException;
@@ -42,6 +43,7 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		// Fetches the type list over the network when the object is built, so construction waits
 		// on the host.
 		getTypes();
+		getMethods();
 	}
 	private void getMethods(){
 		BufferedReader functionsList = null;
@@ -50,18 +52,19 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
-			String line = null;
-			// If the request failed, functionsList is null and this read throws.
-			while((line = functionsList.readLine()) != null){
-				String[] linear = line.split(" ");
-				String funcId = getFunctionId(linear);
-				String funcLine = getFunctionString(linear);
-				functions.add(funcLine);
-				functionsIds.add(funcId);
+		if(functionsList != null){
+			try {
+				String line = null;
+				while((line = functionsList.readLine()) != null){
+					String[] linear = line.split(" ");
+					String funcId = getFunctionId(linear);
+					String funcLine = getFunctionString(linear);
+					functions.add(funcLine);
+					functionsIds.add(funcId);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 	private void getTypes(){
@@ -181,6 +184,8 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 				list.add(typeProposal);
 				
 			}
+			for (int k : getMatchingIndexes(functions, perfix +".*"))
+				list.add(new MyCompletionProposal(functions.get(k), functionsIds.get(k), position, perfix.length(), new NullProgressMonitor(), tokenLocation == 2));
 			return list;
 			
 		}

@@ -15,6 +15,12 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IMethod;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.Signature;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -49,6 +55,12 @@ public class MyCompletionProposal implements ICompletionProposal{
 			// characters before the caret.
 			document.replace(offset - length, length, replacement);
 		} catch (BadLocationException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(!funtionExists(name))
+				addFunction(root, name);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -110,17 +122,19 @@ public class MyCompletionProposal implements ICompletionProposal{
 			tpline = tpline.replaceAll("//.*", "");
 			tpline = tpline.replaceAll("/\\*.*\\*/", "");
 			if(tpline.indexOf("/*") != -1) {
-				line.replaceAll("/\\*.*", "");
+				tpline = tpline.replaceAll("/\\*.*", "");
 				tcomment = true;
 			}
 			if(tpline.indexOf("*/") != -1) {
-				line.replaceAll(".*\\*/", "");
+				tpline = tpline.replaceAll(".*\\*/", "");
 				tcomment = false;
 				comment = false;
 			}
-			// Lines inside a block comment are skipped entirely and never copied to the output.
-			if(comment)
+			// Lines inside a block comment are copied as they are, their braces not counted.
+			if(comment){
+				out.println(line);
 				continue;
+			}
 			while((nextBkt = tpline.indexOf('{', pointer)) != -1){
 				bkt++;
 				pointer = nextBkt + 1;
@@ -159,7 +173,7 @@ public class MyCompletionProposal implements ICompletionProposal{
 		String res = "";
 		StringBuilder s;
 		s = new StringBuilder();
-		s.append("Stystem.out.println(\"HELL!\");");
+		s.append("System.out.println(\"HELL!\");");
 		res = "public static void " + name + "{\r\n"
 				+ s.toString() + "\r\n" + "}";
 		return res;
@@ -178,11 +192,28 @@ public class MyCompletionProposal implements ICompletionProposal{
 		int functionNameEnd = name.indexOf("(");
 		String functionName = name.substring(0, functionNameEnd);
 		functionName = removeSpaces(functionName);
-		String params = name.substring(functionNameEnd);
+		String params = name.substring(functionNameEnd + 1, name.lastIndexOf(")"));
 		String[] paramsAr = params.split(" ");
 		paramsAr = removeEmpthyValues(paramsAr);
 		String[] paramsClasses = (String[])F.getEach(paramsAr, 2, 0);
 		Arrays.sort(paramsClasses);
+		String id = functionName + " " + F.join(paramsClasses, " ");
+		try {
+			ICompilationUnit unit = JavaCore.createCompilationUnitFrom(F.getRoot().getFile(new Path("test/src/NF.java")));
+			if(!unit.exists())
+				return false;
+			for(IType type : unit.getTypes())
+				for(IMethod method : type.getMethods()){
+					String[] types = method.getParameterTypes();
+					for(int i = 0; i < types.length; ++i)
+						types[i] = Signature.toString(types[i]);
+					Arrays.sort(types);
+					if(id.equals(method.getElementName() + " " + F.join(types, " ")))
+						return true;
+				}
+		} catch (JavaModelException e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 	private String removeSpaces(String s){

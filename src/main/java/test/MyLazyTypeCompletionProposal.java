@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -15,6 +16,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.CompletionProposal;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.internal.core.JavaProject;
 import org.eclipse.jdt.internal.core.PackageFragment;
@@ -70,6 +73,10 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 			try {
 				root.getFolder(iFold).create(true, true,
 						new NullProgressMonitor());
+				IClasspathEntry[] entries = project.getRawClasspath();
+				IClasspathEntry[] newEntries = Arrays.copyOf(entries, entries.length + 1);
+				newEntries[entries.length] = JavaCore.newSourceEntry(iFold);
+				project.setRawClasspath(newEntries, new NullProgressMonitor());
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
