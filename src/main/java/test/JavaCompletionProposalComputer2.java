@@ -52,19 +52,17 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(functionsList != null){
-			try {
-				String line = null;
-				while((line = functionsList.readLine()) != null){
-					String[] linear = line.split(" ");
-					String funcId = getFunctionId(linear);
-					String funcLine = getFunctionString(linear);
-					functions.add(funcLine);
-					functionsIds.add(funcId);
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			String line = null;
+			while(functionsList != null && (line = functionsList.readLine()) != null){
+				String[] linear = line.split(" ");
+				String funcId = getFunctionId(linear);
+				String funcLine = getFunctionString(linear);
+				functions.add(funcLine);
+				functionsIds.add(funcId);
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	private void getTypes(){

@@ -186,7 +186,7 @@ public class MyCompletionProposal implements ICompletionProposal{
 	};
 	/**
 	 * Splits off the name, then takes every other word of the parameters as types and sorts them,
-	 * the same shape getFunctionId builds.
+	 * the same shape getFunctionId builds, and looks for a method of NF.java with that shape.
 	 */
 	private boolean funtionExists(String name){
 		int functionNameEnd = name.indexOf("(");
