@@ -136,12 +136,6 @@ public class JobsTest {
 		return errors;
 	}
 
-	static String read(IFile file) throws Exception {
-		try (Scanner scanner = new Scanner(file.getContents(), "UTF-8").useDelimiter("\\A")) {
-			return scanner.hasNext() ? scanner.next() : "";
-		}
-	}
-
 	@Test
 	void j1ComputerIsRegisteredAndReadsTheListsEvenWithTheServerDown() throws Exception {
 		IConfigurationElement element = Arrays.stream(Platform.getExtensionRegistry()
@@ -197,8 +191,7 @@ public class JobsTest {
 		IClasspathEntry[] entries = Arrays.copyOf(project.getRawClasspath(), 3);
 		entries[2] = JavaCore.newSourceEntry(project.getPath().append("NF"));
 		project.setRawClasspath(entries, null);
-		project.getProject().getFolder("NF/nf").create(true, true, null);
-		project.getProject().getFolder("NF/nf/mine").create(true, true, null);
+		project.getPackageFragmentRoot(project.getProject().getFolder("NF")).createPackageFragment("nf.mine", true, null);
 		String source = "package nf.mine;\n\npublic class Tool {\n}\n";
 		createFile(project, "NF/nf/mine/Tool.java", source);
 		assist(open(createFile(project, "src/A.java", "class A {\n\tvoid m() {\n\t\tZzq\n\t}\n}\n")), "Zzq");
@@ -225,7 +218,8 @@ public class JobsTest {
 			assertTrue(document.get().contains("\t\tNF.sum(int a, int b);\n"), document.get());
 		}
 		IFile nf = project.getProject().getFile("src/NF.java");
-		assertEquals(1, read(nf).split("public static void sum\\(int a, int b\\)\\{", -1).length - 1, read(nf));
+		String text = F.readFileToString(nf.getLocation().toFile());
+		assertEquals(1, text.split("public static void sum\\(int a, int b\\)\\{", -1).length - 1, text);
 		assertEquals(List.of(), errors(nf));
 	}
 
@@ -237,7 +231,7 @@ public class JobsTest {
 		IFile nf = createFile(project, "src/NF.java", String.join("\n", lines) + "\n}\n");
 		new MyCompletionProposal("hello(String s)", "hello String", 0, 0, new NullProgressMonitor(), true).apply(new Document());
 		String expected = String.join("\r\n", lines) + "\r\n\r\npublic static void hello(String s){\r\nSystem.out.println(\"HELL!\");\r\n}\r\n}\r\n";
-		assertEquals(expected, read(nf));
+		assertEquals(expected, F.readFileToString(nf.getLocation().toFile()));
 		assertEquals(List.of(), errors(nf));
 	}
 }
