@@ -192,7 +192,8 @@ public class JobsTest {
 		entries[2] = JavaCore.newSourceEntry(project.getPath().append("NF"));
 		project.setRawClasspath(entries, null);
 		project.getPackageFragmentRoot(project.getProject().getFolder("NF")).createPackageFragment("nf.mine", true, null);
-		String source = "package nf.mine;\n\npublic class Tool {\n}\n";
+		project.getProject().setDefaultCharset("UTF-8", null);
+		String source = "package nf.mine;\n\n/** Gr\u00fc\u00dfe */\npublic class Tool {\n}\n";
 		createFile(project, "NF/nf/mine/Tool.java", source);
 		assist(open(createFile(project, "src/A.java", "class A {\n\tvoid m() {\n\t\tZzq\n\t}\n}\n")), "Zzq");
 		try (Scanner types = new Scanner(F.getUrlStream("http://localhost:" + port + "/typeslist")).useDelimiter("\\A")) {
@@ -228,9 +229,9 @@ public class JobsTest {
 		IJavaProject project = createProject("test");
 		String[] lines = { "/* NF { functions */", "public class NF {", "\t/* a block comment {", "\t * with } braces", "\t */",
 				"\tstatic class Inner {", "\t\tvoid run() {", "\t\t\tif (true) { }", "\t\t}", "\t}" };
-		IFile nf = createFile(project, "src/NF.java", String.join("\n", lines) + "\n}\n");
+		IFile nf = createFile(project, "src/NF.java", String.join("\n", lines) + "\n\tstatic String version = \"1.0\"; }\n");
 		new MyCompletionProposal("hello(String s)", "hello String", 0, 0, new NullProgressMonitor(), true).apply(new Document());
-		String expected = String.join("\r\n", lines) + "\r\n\r\npublic static void hello(String s){\r\nSystem.out.println(\"HELL!\");\r\n}\r\n}\r\n";
+		String expected = String.join("\r\n", lines) + "\r\n\tstatic String version = \"1.0\"; \r\npublic static void hello(String s){\r\nSystem.out.println(\"HELL!\");\r\n}\r\n}\r\n";
 		assertEquals(expected, F.readFileToString(nf.getLocation().toFile()));
 		assertEquals(List.of(), errors(nf));
 	}

@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,20 +100,19 @@ public class F{
 	}
 	
 	/**
-	 * Emits each char as one value, so only chars up to 255 survive a byte read; wider chars are
-	 * cut to their low byte by callers that store bytes.
+	 * Emits the string's bytes in UTF-8.
 	 */
 	public static class StringStream extends InputStream{
-		char[] s;
+		byte[] s;
 		int k = 0;
 		public StringStream(String s){
-			this.s = s.toCharArray();
+			this.s = s.getBytes(StandardCharsets.UTF_8);
 		}
 		@Override
 		public int read() throws IOException {
 			if(k >= s.length)
 				return -1;
-			int res = s[k];
+			int res = s[k] & 0xff;
 			++k;
 			return res;
 		}
@@ -128,6 +128,7 @@ public class F{
 		while (r.hasNext()){
 			res += r.nextLine() + "\r\n";
 		}
+		r.close();
 		return res;
 	}
 	public static void writeStringToFile(File f, String s) throws FileNotFoundException{
@@ -198,6 +199,7 @@ public class F{
 				out.write(data, 0, count);
 			}
 			out.closeEntry();
+			in.close();
 		}
 		out.flush();
 		out.close();
@@ -213,6 +215,7 @@ public class F{
 			os = packageFragment.getCompilationUnits();
 		} catch (JavaModelException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		File outFile = File.createTempFile("tmp", null);
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
@@ -220,7 +223,6 @@ public class F{
 		BufferedInputStream in = null;
 		byte[] data = new byte[1000];
 		org.eclipse.core.internal.resources.File infoFile = NFCore.getInfoFile(packageFragment);
-		// If getCompilationUnits failed, os is still null and this loop throws.
 		for(IJavaElement e : os){
 			CompilationUnit unit = ((CompilationUnit)e);
 			String source = unit.getSource();

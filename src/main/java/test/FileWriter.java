@@ -40,10 +40,10 @@ public class FileWriter {
 		else{
 			try {
 				file.setContents(new F.StringStream(s), true, true, monitor);
+				append = true;
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
-			append = true;
 		}
 	}
 

@@ -61,6 +61,8 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 				functions.add(funcLine);
 				functionsIds.add(funcId);
 			}
+			if(functionsList != null)
+				functionsList.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -83,6 +85,7 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 					types.add(netType);
 					typesName.add(netType.shortName);
 				}
+				functionsList.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspace;
@@ -113,20 +114,20 @@ public class MyCompletionProposal implements ICompletionProposal{
 		while(r.hasNext()){
 			line = r.nextLine();
 			comment = tcomment;
-			// Dots, string and char literals and comments are stripped from a copy of the line so
+			// Dots, string and char literals and comments are blanked in a copy of the line so
 			// that braces in them are not counted; only the copy is scanned, the original line is
-			// written.
-			tpline = line.replaceAll("\\.", "");
-			tpline = tpline.replaceAll("\".*\"", "");
-			tpline = tpline.replaceAll("'.*'", "");
-			tpline = tpline.replaceAll("//.*", "");
-			tpline = tpline.replaceAll("/\\*.*\\*/", "");
+			// written, and the copy keeps its length so its indexes are the line's.
+			tpline = line.replaceAll("\\.", " ");
+			tpline = blank(tpline, "\".*\"");
+			tpline = blank(tpline, "'.*'");
+			tpline = blank(tpline, "//.*");
+			tpline = blank(tpline, "/\\*.*\\*/");
 			if(tpline.indexOf("/*") != -1) {
-				tpline = tpline.replaceAll("/\\*.*", "");
+				tpline = blank(tpline, "/\\*.*");
 				tcomment = true;
 			}
 			if(tpline.indexOf("*/") != -1) {
-				tpline = tpline.replaceAll(".*\\*/", "");
+				tpline = blank(tpline, ".*\\*/");
 				tcomment = false;
 				comment = false;
 			}
@@ -159,6 +160,7 @@ public class MyCompletionProposal implements ICompletionProposal{
 			noprint = false;
 		}
 		out.close();
+		r.close();
 		r = new Scanner(tmp);
 		// The file is emptied first and then refilled line by line, with every line ending in
 		// CRLF.
@@ -167,7 +169,14 @@ public class MyCompletionProposal implements ICompletionProposal{
 			line = r.nextLine() + "\r\n";
 			ifile.appendContents(new F.StringStream(line), true, false, monitor);
 		}
+		r.close();
 		tmp.delete();
+	}
+	/**
+	 * Replaces each match of regex in s with as many spaces.
+	 */
+	private static String blank(String s, String regex){
+		return Pattern.compile(regex).matcher(s).replaceAll(m -> " ".repeat(m.group().length()));
 	}
 	private String getFunction(String name) throws IOException{
 		String res = "";

@@ -36,7 +36,7 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 			ICompilationUnit compilationUnit, int replacementOffset,
 			int replacementLength, Image image, StyledString displayString,
 			int relevance, String fullyQualifiedTypeName, JavaContentAssistInvocationContext invocationContext) throws JavaModelException {
-		super(new JavaProject(), compilationUnit, invocationContext, replacementOffset,
+		super(invocationContext.getProject(), compilationUnit, invocationContext, replacementOffset,
 				replacementLength, replacementString, displayString,
 				Signature.createTypeSignature(fullyQualifiedTypeName, true),
 				invocationContext.getProject().findType("java.lang.Object"), 0);
@@ -109,6 +109,7 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 		File tmpFile = null;
 		try {
 			tmpFile = File.createTempFile("pack", "zip");
+			tmpFile.deleteOnExit();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -117,6 +118,7 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 
 			res = F.downloadFile("http://" + NFInfo.host + "/packages/"
 					+ packageName);
+			res.deleteOnExit();
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -138,7 +140,7 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 	}
 
 	private void unzipPackage(PackageFragment packageFragment, ZipFile zipFile) {
-		try {
+		try (zipFile) {
 
 			Enumeration entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
@@ -159,7 +161,6 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 						new NullProgressMonitor());
 
 			}
-			zipFile.close();
 		} catch (IOException ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();

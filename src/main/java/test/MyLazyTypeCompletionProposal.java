@@ -101,6 +101,7 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 		File tmpFile = null;
 		try {
 			tmpFile = File.createTempFile("pack", "zip");
+			tmpFile.deleteOnExit();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -109,6 +110,7 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 
 			res = F.downloadFile("http://" + NFInfo.host + "/packages/"
 					+ packageName);
+			res.deleteOnExit();
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -130,7 +132,7 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 	}
 
 	private void unzipPackage(PackageFragment packageFragment, ZipFile zipFile) {
-		try {
+		try (zipFile) {
 
 			Enumeration entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
@@ -151,7 +153,6 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 						new NullProgressMonitor());
 
 			}
-			zipFile.close();
 		} catch (IOException ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();
