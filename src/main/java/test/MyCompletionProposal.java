@@ -176,7 +176,7 @@ public class MyCompletionProposal implements ICompletionProposal{
 	 * Replaces each match of regex in s with as many spaces.
 	 */
 	private static String blank(String s, String regex){
-		return Pattern.compile(regex).matcher(s).replaceAll(m -> " ".repeat(m.group().length()));
+		return Pattern.compile(regex).matcher(s).replaceAll(m -> F.repeat(" ", m.group().length()));
 	}
 	private String getFunction(String name) throws IOException{
 		String res = "";
