@@ -11,11 +11,12 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jdt.core.CompletionContext;
+import org.eclipse.jdt.core.CompletionProposal;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.Signature;
-import org.eclipse.jdt.internal.codeassist.InternalCompletionContext;
 import org.eclipse.jdt.internal.codeassist.InternalCompletionProposal;
 import org.eclipse.jdt.internal.ui.text.java.JavaCompletionProposalComputer;
 import org.eclipse.jdt.internal.ui.text.java.MemberProposalInfo;
@@ -55,9 +56,9 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		try {
 			String line = null;
 			while(functionsList != null && (line = functionsList.readLine()) != null){
-				String[] linear = line.split(" ");
-				String funcId = getFunctionId(linear);
-				String funcLine = getFunctionString(linear);
+				String[] lineAr = line.split(" ");
+				String funcId = getFunctionId(lineAr);
+				String funcLine = getFunctionString(lineAr);
 				functions.add(funcLine);
 				functionsIds.add(funcId);
 			}
@@ -68,24 +69,24 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		}
 	}
 	private void getTypes(){
-		BufferedReader functionsList = null;
+		BufferedReader typesList = null;
 		try {
-			functionsList = new BufferedReader(new InputStreamReader(F.getUrlStream("http://"+NFInfo.host+"/typeslist")));
+			typesList = new BufferedReader(new InputStreamReader(F.getUrlStream("http://"+NFInfo.host+"/typeslist")));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(functionsList != null){
+		if(typesList != null){
 			try {
 				String line = null;
 				// Each non-empty line becomes one NetType.
-				while((line = functionsList.readLine()) != null){
+				while((line = typesList.readLine()) != null){
 					if(line.isEmpty())
 						continue;
 					NetType netType = new NetType(line);
 					types.add(netType);
 					typesName.add(netType.shortName);
 				}
-				functionsList.close();
+				typesList.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -134,8 +135,7 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		// Commits before any proposals are built, on every invocation.
 		NFCore.commitNF();
 		ArrayList<ICompletionProposal> list = new ArrayList<ICompletionProposal>();
-		JavaContentAssistInvocationContext jcontext=(JavaContentAssistInvocationContext)context;
-		InternalCompletionContext coreContext = (InternalCompletionContext)jcontext.getCoreContext();
+		CompletionContext coreContext = javaContext.getCoreContext();
 		int enclosingElementType = -1;
 		if (coreContext.isExtended()) {
 			IJavaElement enclosingElement = coreContext.getEnclosingElement();
@@ -154,27 +154,24 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 		}catch(BadLocationException e1){
 			e1.printStackTrace();
 		}
-		// token location 2 is a statement start, 0 is no specific location
+		// token location 0 is no specific location
 		if((enclosingElementType == IJavaElement.METHOD || enclosingElementType == IJavaElement.FIELD) && 
-				(tokenLocation == 2 || tokenLocation == 0) &&
+				(tokenLocation == CompletionContext.TL_STATEMENT_START || tokenLocation == 0) &&
 				perfix != null && !perfix.isEmpty()){
 
 			// let's make types proposals
 			List<Integer> typeProposalsMatches = getMatchingIndexes(typesName, perfix +".*");
 			for (int k : typeProposalsMatches) {
-				String s = typesName.get(k);
 				String fullName = types.get(k).fullyQualifiedName;
 				int replacementLenght = perfix.length();
-				MyLazyTypeCompletionProposal typeProposal = null;
-				javaContext.getProject();
 				// The proposal replaces the typed prefix, from position minus the prefix length to
 				// position, with the fully qualified name.
-				InternalCompletionProposal typeProp = new InternalCompletionProposal(9, position);
+				InternalCompletionProposal typeProp = new InternalCompletionProposal(CompletionProposal.TYPE_REF, position);
 				typeProp.setSignature(Signature.createTypeSignature(fullName, true).toCharArray());
 				typeProp.setCompletion(fullName.toCharArray());
 				typeProp.setReplaceRange(position-replacementLenght, position);
 				typeProp.setDeclarationSignature(Signature.createTypeSignature(fullName, true).toCharArray());
-				typeProposal = new MyLazyTypeCompletionProposal(typeProp, javaContext);
+				MyLazyTypeCompletionProposal typeProposal = new MyLazyTypeCompletionProposal(typeProp, javaContext);
 				typeProposal.setProposalInfo(new MemberProposalInfo(javaContext.getProject(), typeProp){
 					@Override
 					protected IMember resolveMember() throws JavaModelException {
@@ -186,7 +183,7 @@ public class JavaCompletionProposalComputer2 extends JavaCompletionProposalCompu
 				
 			}
 			for (int k : getMatchingIndexes(functions, perfix +".*"))
-				list.add(new MyCompletionProposal(functions.get(k), functionsIds.get(k), position, perfix.length(), new NullProgressMonitor(), tokenLocation == 2));
+				list.add(new MyCompletionProposal(functions.get(k), functionsIds.get(k), position, perfix.length(), new NullProgressMonitor(), tokenLocation == CompletionContext.TL_STATEMENT_START));
 			return list;
 			
 		}
