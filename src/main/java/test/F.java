@@ -87,10 +87,8 @@ public class F{
 	}
 	
 	public static InputStream getUrlStream(String url) throws IOException{
-		URL serverAddress = null;
-        	serverAddress = new URL(url);
-		HttpURLConnection connection=null;
-		connection= (HttpURLConnection)serverAddress.openConnection();
+		URL serverAddress = new URL(url);
+		HttpURLConnection connection= (HttpURLConnection)serverAddress.openConnection();
 		connection.setRequestMethod("GET");
 		// The read timeout is ten seconds; the caller owns the returned stream and must close it.
 		connection.setDoOutput(true);
@@ -143,7 +141,6 @@ public class F{
 	public static String join(List<String> list, String glue){
 		String res = "";
 		int k = 0;
-		int size = list.size();
 		for(String s : list){
 			res += s;
 			if(k != list.size() - 1)
@@ -210,9 +207,9 @@ public class F{
 	 * names.
 	 */
 	public static File zipFolder(PackageFragment packageFragment) throws IOException, JavaModelException{
-		IJavaElement[] os = null;
+		IJavaElement[] units = null;
 		try {
-			os = packageFragment.getCompilationUnits();
+			units = packageFragment.getCompilationUnits();
 		} catch (JavaModelException e) {
 			e.printStackTrace();
 			throw e;
@@ -223,8 +220,8 @@ public class F{
 		BufferedInputStream in = null;
 		byte[] data = new byte[1000];
 		org.eclipse.core.internal.resources.File infoFile = NFCore.getInfoFile(packageFragment);
-		for(IJavaElement e : os){
-			CompilationUnit unit = ((CompilationUnit)e);
+		for(IJavaElement e : units){
+			CompilationUnit unit = (CompilationUnit)e;
 			String source = unit.getSource();
 			in = new BufferedInputStream(new StringStream(source), 1000);
 			out.putNextEntry(new ZipEntry(unit.getElementName())); 
@@ -271,10 +268,9 @@ public class F{
 	            CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
 	    HttpPost httppost = new HttpPost(uri );
-	    File file = f;
 
 	    MultipartEntity mpEntity = new MultipartEntity();
-	    ContentBody cbFile = new FileBody(file, "text/java");
+	    ContentBody cbFile = new FileBody(f, "text/java");
 	    mpEntity.addPart("file", cbFile);
 	    httppost.setEntity(mpEntity);
 	    HttpResponse response = httpclient.execute(httppost);
@@ -314,8 +310,7 @@ public class F{
 	 * Downloads into a new temporary file the caller must delete.
 	 */
 	public static File downloadFile(String URI) throws MalformedURLException, IOException{
-		BufferedInputStream in = null;
-	    in = new BufferedInputStream(new URL(URI).openStream());
+		BufferedInputStream in = new BufferedInputStream(new URL(URI).openStream());
 	    File tmp = File.createTempFile("tmp", "part");
 	    FileOutputStream fos = new FileOutputStream(tmp);
 	    BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
@@ -325,9 +320,7 @@ public class F{
 	    	bout.write(data, 0, count);
 	    }
 	    bout.close();
-	    bout.close();
 	    in.close();
-	    in.toString();
 	    return tmp;
 	}
 	

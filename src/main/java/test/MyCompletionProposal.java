@@ -179,13 +179,8 @@ public class MyCompletionProposal implements ICompletionProposal{
 		return Pattern.compile(regex).matcher(s).replaceAll(m -> F.repeat(" ", m.group().length()));
 	}
 	private String getFunction(String name) throws IOException{
-		String res = "";
-		StringBuilder s;
-		s = new StringBuilder();
-		s.append("System.out.println(\"HELL!\");");
-		res = "public static void " + name + "{\r\n"
-				+ s.toString() + "\r\n" + "}";
-		return res;
+		return "public static void " + name + "{\r\n"
+				+ "System.out.println(\"HELL!\");" + "\r\n" + "}";
 	}
 	private InputStream empthy = new InputStream(){
 		@Override

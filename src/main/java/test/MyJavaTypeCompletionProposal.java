@@ -83,7 +83,6 @@ public class MyJavaTypeCompletionProposal extends AnonymousTypeCompletionProposa
 
 			IWorkspaceRoot root = F
 					.getWorkspaceRoot();
-			String projName = project.getElementName();
 			if (!root.exists(iFold)) {
 
 				try {

@@ -66,7 +66,6 @@ public class MyLazyTypeCompletionProposal extends LazyJavaTypeCompletionProposal
 		IWorkspaceRoot root = F
 				.getWorkspaceRoot();
 		JavaProject project = (JavaProject) invocationContext.getProject();
-		String projName = project.getElementName();
 
 		IPath iFold = project.getPath().append("NF");
 		if (!root.exists(iFold)) {
