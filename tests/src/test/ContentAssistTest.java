@@ -48,11 +48,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the plug-in in the workbench: the computer that JDT's registry creates, real Java
+ * NF content assist in the workbench: the computer that JDT's registry creates, real Java
  * projects and editors, and the stubs/ NF server on a free port of localhost.
  */
 @SuppressWarnings({ "restriction", "deprecation" })
-public class JobsTest {
+public class ContentAssistTest {
 	static final String COMPUTER = "test.JavaCompletionProposalComputer2";
 	static int port;
 
@@ -137,12 +137,12 @@ public class JobsTest {
 	}
 
 	@Test
-	void j1ComputerIsRegisteredAndReadsTheListsEvenWithTheServerDown() throws Exception {
+	void computerIsRegisteredAndReadsTheListsEvenWithTheServerDown() throws Exception {
 		IConfigurationElement element = Arrays.stream(Platform.getExtensionRegistry()
 				.getConfigurationElementsFor("org.eclipse.jdt.ui.javaCompletionProposalComputer"))
 				.filter(e -> COMPUTER.equals(e.getAttribute("class"))).findFirst().get();
 		assertEquals("org.eclipse.jdt.ui.defaultProposalCategory", element.getAttribute("categoryId"));
-		IJavaProject project = createProject("j1");
+		IJavaProject project = createProject("registry");
 		JavaEditor editor = open(createFile(project, "src/A.java", "class A {\n\tvoid m() {\n\t\tGree\n\t}\n\tvoid n() {\n\t\tStri\n\t}\n}\n"));
 		assertEquals(1, ours(assist(editor, "Gree"), MyLazyTypeCompletionProposal.class).size());
 		String host = NFInfo.host;
@@ -158,8 +158,8 @@ public class JobsTest {
 	}
 
 	@Test
-	void j2TypesAreProposedByPrefixInMethodBodiesOnly() throws Exception {
-		IJavaProject project = createProject("j2");
+	void typesAreProposedByPrefixInMethodBodiesOnly() throws Exception {
+		IJavaProject project = createProject("types");
 		JavaEditor editor = open(createFile(project, "src/A.java", "class A {\n\tGree\n\tvoid m() {\n\t\tGree g;\n\t\tZzq\n\t}\n}\n"));
 		List<MyLazyTypeCompletionProposal> types = ours(assist(editor, "\t\tGree"), MyLazyTypeCompletionProposal.class);
 		assertEquals(1, types.size());
@@ -169,8 +169,8 @@ public class JobsTest {
 	}
 
 	@Test
-	void j3ApplyingATypeDownloadsItsPackageIntoTheNFSourceFolder() throws Exception {
-		IJavaProject project = createProject("j3");
+	void applyingATypeDownloadsItsPackageIntoTheNFSourceFolder() throws Exception {
+		IJavaProject project = createProject("download");
 		IFile file = createFile(project, "src/B.java", "class B {\n\tvoid m() {\n\t\tGree g;\n\t}\n}\n");
 		JavaEditor editor = open(file);
 		MyLazyTypeCompletionProposal proposal = ours(assist(editor, "Gree"), MyLazyTypeCompletionProposal.class).get(0);
@@ -185,8 +185,8 @@ public class JobsTest {
 	}
 
 	@Test
-	void j4ContentAssistCommitsTheNFPackagesToTheServer() throws Exception {
-		IJavaProject project = createProject("j4");
+	void contentAssistCommitsTheNFPackagesToTheServer() throws Exception {
+		IJavaProject project = createProject("commit");
 		project.getProject().getFolder("NF").create(true, true, null);
 		IClasspathEntry[] entries = Arrays.copyOf(project.getRawClasspath(), 3);
 		entries[2] = JavaCore.newSourceEntry(project.getPath().append("NF"));
@@ -206,7 +206,7 @@ public class JobsTest {
 	}
 
 	@Test
-	void j5ApplyingAFunctionInsertsItAndAddsItToNFJavaOnce() throws Exception {
+	void applyingAFunctionInsertsItAndAddsItToNFJavaOnce() throws Exception {
 		IJavaProject project = createProject("test");
 		String use = "public class Use {\n\tvoid m() {\n\t\tsu\n\t}\n}\n";
 		JavaEditor editor = open(createFile(project, "src/Use.java", use));

@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules of F that the jobs rest on, as their comments give them. */
+/** The rules of F that content assist rests on, as their comments give them. */
 public class FTest {
 	@Test
 	void stringAndListRules() {
